@@ -1,0 +1,301 @@
+package com.beldedor.carnaticthaalamrobot;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.ay;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class SavedItemsFragment extends android.support.v4.app.e implements View.OnClickListener,
+        SavedItemViewHolder.ItemClickListener {
+    MainActivity mainActivity;
+    private SavedItemsAdapter adapter;
+    private Button addButton;
+    private RecyclerView itemsView;
+    private String currentDetails;
+    private boolean dirty = false;
+    private ArrayList<String> entries = new ArrayList<>();
+    private ArrayList<String> names = new ArrayList<>();
+    private ArrayList<String> details = new ArrayList<>();
+    private ArrayList<Float> tempos = new ArrayList<>();
+    private ArrayList<ArrayList<Integer>> settingIndices = new ArrayList<>();
+    final int[] beatOptions = {3, 4, 5, 7, 9};
+    final int[] meterOptions = {1, 3, 4, 5, 7, 9};
+    private String pendingDetails = "";
+    private int selectedIndex = 0;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        a(0, R.style.AppTheme);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.mainActivity = (MainActivity) m();
+        MainActivity.savePrefs(false);
+        View layout = inflater.inflate(R.layout.saved_items_fragment, container, false);
+        this.itemsView = (RecyclerView) layout.findViewById(R.id.savedItemsList);
+        Toolbar toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
+        toolbar.setTitle("Saved Items");
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_up);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SavedItemsFragment.this.c();
+            }
+        });
+        this.addButton = (Button) layout.findViewById(R.id.addNewItem);
+        this.addButton.setOnClickListener(this);
+        String jaathiName = this.mainActivity.level <= 0 ? "" : this.mainActivity.jaathiGathiNames[this.mainActivity.gathiToIndex(this.mainActivity.jaathiCount)] + " ";
+        String thaalamName = this.mainActivity.thaalamNames[this.mainActivity.thaalamIndex];
+        StringBuilder builder = new StringBuilder().append(this.mainActivity.gathiCount == 1 ? "" : ", " + this.mainActivity.jaathiGathiNames[this.mainActivity.gathiToIndex(this.mainActivity.gathiCount)] + "m").append((this.mainActivity.chaukamOn && this.mainActivity.level > -4) ? ", Chaukam" : "");
+        boolean isSpecialThaalam = this.mainActivity.gathiCount >= 5 || this.mainActivity.isSpecialThaalam;
+        this.currentDetails = new StringBuilder().append(jaathiName).append(thaalamName).append(builder.toString()).append((this.mainActivity.altOn && isSpecialThaalam) ? " ALT" : "").append(String.format(" @%3.1f", Float.valueOf(this.mainActivity.speed))).toString();
+        this.adapter = new SavedItemsAdapter(this);
+        if (this.itemsView.getAdapter() == null) {
+            this.itemsView.setAdapter(this.adapter);
+            this.itemsView.setLayoutManager(new LinearLayoutManager(k()));
+        }
+        reloadItems();
+        return layout;
+    }
+
+    public void reloadItems() {
+        String[] items = MainActivity.savedItems.replace("\n", "").split("\\!");
+        Arrays.sort(items);
+        loadItems(items, null);
+    }
+
+    void saveItems() {
+        if (this.dirty) {
+            this.dirty = false;
+            MainActivity.savedItems = "";
+            for (String entry : this.entries) {
+                MainActivity.savedItems += entry + "!\n";
+            }
+            MainActivity.savePrefs(true);
+        }
+    }
+
+    int indexOrDefault(int[] array, int value, int necessaryDefault) {
+        for (int i = 0; i < array.length; i++) {
+            if (array[i] == value) {
+                return i;
+            }
+        }
+        return necessaryDefault;
+    }
+
+    void showItemDialog(String message, String settings, final boolean add) {
+        final EditText editText = new EditText(k());
+        editText.setHint("Item Name");
+        editText.setText(message);
+        editText.setInputType(8193);
+        if (message.length() > 0) {
+            editText.setSelected(true);
+        }
+        new android.support.v7.app.b.a(k()).a("Enter Item Name").b(settings).b(editText).a("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String textValue = editText.getText().toString().replaceAll("!|:|\\|", " ").trim();
+                if (textValue.length() == 0) {
+                    textValue = "No Name";
+                }
+                if (add) {
+                    entries.add(textValue + "|" + SavedItemsFragment.this.buildSettingsString());
+                } else {
+                    String[] split = entries.get(selectedIndex).split("\\|");
+                    entries.set(selectedIndex, textValue + "|" + split[1]);
+                }
+                SavedItemsFragment.this.dirty = true;
+                Collections.sort(entries);
+                loadItems(null, entries);
+            }
+        }).b("Cancel", null).c();
+    }
+
+    // Settings are stored as "level:jaathi:gathi:chaukam:alt:speed".
+    private String buildSettingsString() {
+        return String.format("%d:%d:%d:%d:%d:%3.1f", new Object[]{Integer.valueOf(this.mainActivity.level), Integer.valueOf(this.mainActivity.jaathiCount), Integer.valueOf(this.mainActivity.gathiCount), Integer.valueOf(this.mainActivity.chaukamOn ? 1 : 0), Integer.valueOf(this.mainActivity.altOn ? 1 : 0), Float.valueOf(this.mainActivity.speed)});
+    }
+
+    // Parses "name|settings" entries; when entries is null the stored list is rebuilt from items.
+    private void loadItems(String[] items, ArrayList<String> entries) {
+        if (entries == null) {
+            this.entries.clear();
+        }
+        this.names.clear();
+        this.settingIndices.clear();
+        this.tempos.clear();
+        this.details.clear();
+        for (String entry : entries != null ? entries.toArray(new String[0]) : items) {
+            String[] split = entry.split("\\|");
+            if (split.length < 2) {
+                Log.w("CTR-SavedItems", String.format("xxxx - %s", new Object[]{entry}));
+            } else {
+                String itemName = split[0];
+                String[] entryValue = split[1].split(":");
+                if (entryValue.length >= 6) {
+                    int level = parseIntOr(entryValue[0], 0);
+                    int levelIndex = indexOrDefault(this.mainActivity.levelOfPattern, level, 0);
+                    level = this.mainActivity.levelOfPattern[levelIndex];
+                    int gathi = parseIntOr(entryValue[1], 4);
+                    int gathiIndex = indexOrDefault(this.beatOptions, gathi, 1);
+                    gathi = this.beatOptions[gathiIndex];
+                    int meter = parseIntOr(entryValue[2], 1);
+                    if (meter == 2) {
+                        meter = 4;
+                    }
+                    int meterIndex = indexOrDefault(this.meterOptions, meter, 0);
+                    meter = this.meterOptions[meterIndex];
+                    int chaukamOn = parseIntOr(entryValue[3], 0);
+                    int altOn = parseIntOr(entryValue[4], 0);
+                    float tempo = parseFloatOr(entryValue[5], Float.valueOf(80.0f));
+                    String jaathiName = level <= 0 ? "" : this.mainActivity.jaathiGathiNames[gathiIndex] + " ";
+                    String taalamName = this.mainActivity.thaalamNames[levelIndex];
+                    StringBuilder meterName = new StringBuilder().append(meter == 1 ? "" : ", " + this.mainActivity.jaathiGathiNames[meterIndex - 1] + "m");
+                    String chaukamName = (chaukamOn == 0 || level <= -4) ? "" : ", Chaukam";
+                    String detailValue = meterName.append(chaukamName).toString();
+                    if (entries == null) {
+                        this.entries.add(entry);
+                    }
+                    this.names.add(itemName);
+                    ArrayList<Integer> values = new ArrayList<>();
+                    values.add(levelIndex);
+                    values.add(gathiIndex);
+                    values.add(meterIndex);
+                    values.add(chaukamOn);
+                    values.add(altOn);
+                    Object obj = meter < 5 && level >= -4 ? null : 1;
+                    this.settingIndices.add(values);
+                    this.tempos.add(tempo);
+                    ArrayList<String> values2 = this.details;
+                    String detailsText = jaathiName + taalamName + detailValue + ((altOn == 0 || obj == null) ? "" : " ALT") + String.format(" @%3.1f", new Object[]{tempo});
+                    values2.add(detailsText);
+                } else {
+                    Log.w("CTR-SavedItems", String.format("xxxx - %s", new Object[]{entry}));
+                }
+            }
+        }
+        List<SavedItem> items2 = new ArrayList<>();
+        for (int i = 0; i < this.entries.size(); i++) {
+            items2.add(new SavedItem(this.names.get(i), this.details.get(i)));
+        }
+        this.adapter.setItems(items2);
+    }
+
+    private void populateMenu(Menu menu) {
+        for (String title : "Rename:Update:Mark \u2605:Unmark \u2605:-:Delete:-:Cancel".split(":")) {
+            menu.add(title).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    int selectedId = selectedIndex;
+                    String currentName = SavedItemsFragment.this.names.get(selectedId);
+                    pendingDetails = SavedItemsFragment.this.details.get(selectedId);
+                    String menuTitleString = item.getTitle().toString();
+                    String newText = SavedItemsFragment.this.entries.get(selectedId);
+                    switch (menuTitleString) {
+                        case "Rename":
+                            SavedItemsFragment.this.onClick(null);
+                            return false;
+                        case "Update":
+                            SavedItemsFragment.this.entries.set(selectedId, currentName + "|" + SavedItemsFragment.this.buildSettingsString());
+                            break;
+                        case "Delete":
+                            SavedItemsFragment.this.entries.remove(selectedId);
+                            break;
+                        case "Mark \u2605":
+                            SavedItemsFragment.this.entries.set(selectedId, "*" + newText);
+                            break;
+                        case "Unmark \u2605":
+                            if (newText.startsWith("*")) {
+                                newText = newText.substring(1).trim();
+                                if (newText.startsWith("|")) {
+                                    newText = "No Name" + newText;
+                                }
+                                SavedItemsFragment.this.entries.set(selectedId, newText);
+                                break;
+                            }
+                            break;
+                        case "Cancel":
+                            return false;
+                        default:
+                            return false;
+                    }
+                    if (!menuTitleString.equals("Delete")) {
+                        Collections.sort(SavedItemsFragment.this.entries);
+                    }
+                    SavedItemsFragment.this.dirty = true;
+                    SavedItemsFragment.this.loadItems(null, SavedItemsFragment.this.entries);
+                    return false;
+                }
+            });
+        }
+    }
+
+    float parseFloatOr(String str, Float defaultValue) {
+        try {
+            return Float.parseFloat(str);
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
+    int parseIntOr(String str, int defaultValue) {
+        try {
+            return Integer.parseInt(str);
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
+    @Override
+    public void onItemClick(int position, View v) {
+        if (!this.mainActivity.checkLevelLimit(position + 1)) {
+            ArrayList<Integer> item = this.settingIndices.get(position);
+            this.mainActivity.restoreState(item.get(0), item.get(1), item.get(2), item.get(3) != 0, item.get(4) != 0, this.tempos.get(position));
+            c();
+        }
+    }
+
+    @Override
+    public boolean onItemLongClick(int position, View v) {
+        this.selectedIndex = position;
+        ay popupMenu = new ay(k(), v);
+        populateMenu(popupMenu.a());
+        popupMenu.a(8388613);
+        popupMenu.b();
+        return true;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String newName = v == this.addButton ? "" : this.names.get(this.selectedIndex);
+        this.pendingDetails = this.currentDetails;
+        if (v != this.addButton) {
+            this.pendingDetails = this.details.get(this.selectedIndex);
+        }
+        showItemDialog(newName, this.pendingDetails, v == this.addButton);
+    }
+
+    @Override
+    public void x() {
+        super.x();
+        saveItems();
+    }
+}
