@@ -19,12 +19,12 @@ import android.widget.TextView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class InfoFragment extends android.support.v4.app.e {
+public class InfoFragment extends android.support.v4.app.DialogFragment {
     private TextView featuresView;
     private TextView usageGuideView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.info_fragment, container, false);
         final TextView textView = (TextView) view.findViewById(R.id.userPurchasedLevels);
         this.featuresView = (TextView) view.findViewById(R.id.featuresList);
@@ -34,20 +34,20 @@ public class InfoFragment extends android.support.v4.app.e {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InfoFragment.this.c();
+                InfoFragment.this.dismiss();
             }
         });
         toolbar.setTitle(R.string.title_info);
-        textView.setText(((MainActivity) m()).describeLevel(), TextView.BufferType.SPANNABLE);
+        textView.setText(((MainActivity) getActivity()).describeLevel(), TextView.BufferType.SPANNABLE);
         this.featuresView.setText(R.string.featuresList);
-        this.usageGuideView.setText(a(R.string.usageGuide));
+        this.usageGuideView.setText(getText(R.string.usageGuide));
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(0, R.style.AppTheme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.AppTheme);
     }
 
     // Applies a span for every <tag>...</tag> pair in the text and strips the tags themselves.

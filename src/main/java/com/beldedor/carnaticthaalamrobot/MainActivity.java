@@ -31,11 +31,11 @@ import android.widget.ToggleButton;
 import com.android.billingclient.api.BillingClient;
 import com.beldedor.carnaticthaalamrobot.acquire.AcquireFragment;
 import com.beldedor.carnaticthaalamrobot.billing.BillingManager;
-import com.beldedor.carnaticthaalamrobot.billing.BillingUpdatesListener;
+import com.beldedor.carnaticthaalamrobot.billing.BillingProvider;
 
 public class MainActivity extends AppCompatActivity
         implements View.OnLongClickListener,
-        AdapterView.OnItemSelectedListener, BillingUpdatesListener {
+        AdapterView.OnItemSelectedListener, BillingProvider {
     // Settings & Preferences
     static int toneOption = 5;
     static float chaukamVolume = 0.8f;
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private boolean isDialogShown(DialogFragment dialog) {
-        return ((dialog != null && dialog.s()));
+        return ((dialog != null && dialog.isAdded()));
     }
 
     /********************************************************************************************************************

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-public final class SavedItemViewHolder extends RecyclerView.x {
+public final class SavedItemViewHolder extends RecyclerView.ViewHolder {
     public TextView detailsView;
     public TextView nameView;
 
@@ -23,13 +23,13 @@ public final class SavedItemViewHolder extends RecyclerView.x {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(SavedItemViewHolder.this.e(), v);
+                listener.onItemClick(SavedItemViewHolder.this.getAdapterPosition(), v);
             }
         });
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return listener.onItemLongClick(SavedItemViewHolder.this.e(), v);
+                return listener.onItemLongClick(SavedItemViewHolder.this.getAdapterPosition(), v);
             }
         });
     }

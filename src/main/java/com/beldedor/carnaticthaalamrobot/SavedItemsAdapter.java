@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
-public class SavedItemsAdapter extends RecyclerView.a {
+public class SavedItemsAdapter extends RecyclerView.Adapter {
     static int defaultColor;
     static int highlightColor;
     private List<SavedItem> items;
@@ -24,17 +24,17 @@ public class SavedItemsAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.items == null ? 0 : this.items.size();
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createSavedItemViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((SavedItemViewHolder) holder, position);
     }
 
@@ -44,15 +44,15 @@ public class SavedItemsAdapter extends RecyclerView.a {
             holder.nameView.setText(item.getName());
             holder.detailsView.setText(item.getDetails());
         }
-        holder.a.setBackgroundColor((position < 4 || MainActivity.ownedLevelCount > 0) ? defaultColor : highlightColor);
+        holder.itemView.setBackgroundColor((position < 4 || MainActivity.ownedLevelCount > 0) ? defaultColor : highlightColor);
     }
 
     void setItems(List<SavedItem> items) {
         this.items = items;
-        c();
+        notifyDataSetChanged();
     }
 
-    public SavedItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public SavedItemViewHolder createSavedItemViewHolder(ViewGroup parent, int viewType) {
         return new SavedItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.saved_item_row, parent, false), this.listener);
     }
 }

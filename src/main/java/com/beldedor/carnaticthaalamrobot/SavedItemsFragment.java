@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ay;
+import android.support.v7.widget.PopupMenu;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class SavedItemsFragment extends android.support.v4.app.e implements View.OnClickListener,
+public class SavedItemsFragment extends android.support.v4.app.DialogFragment implements View.OnClickListener,
         SavedItemViewHolder.ItemClickListener {
     MainActivity mainActivity;
     private SavedItemsAdapter adapter;
@@ -39,14 +39,14 @@ public class SavedItemsFragment extends android.support.v4.app.e implements View
     private int selectedIndex = 0;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(0, R.style.AppTheme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.AppTheme);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.mainActivity = (MainActivity) m();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.mainActivity = (MainActivity) getActivity();
         MainActivity.savePrefs(false);
         View layout = inflater.inflate(R.layout.saved_items_fragment, container, false);
         this.itemsView = (RecyclerView) layout.findViewById(R.id.savedItemsList);
@@ -56,7 +56,7 @@ public class SavedItemsFragment extends android.support.v4.app.e implements View
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SavedItemsFragment.this.c();
+                SavedItemsFragment.this.dismiss();
             }
         });
         this.addButton = (Button) layout.findViewById(R.id.addNewItem);
@@ -69,7 +69,7 @@ public class SavedItemsFragment extends android.support.v4.app.e implements View
         this.adapter = new SavedItemsAdapter(this);
         if (this.itemsView.getAdapter() == null) {
             this.itemsView.setAdapter(this.adapter);
-            this.itemsView.setLayoutManager(new LinearLayoutManager(k()));
+            this.itemsView.setLayoutManager(new LinearLayoutManager(getContext()));
         }
         reloadItems();
         return layout;
@@ -102,14 +102,14 @@ public class SavedItemsFragment extends android.support.v4.app.e implements View
     }
 
     void showItemDialog(String message, String settings, final boolean add) {
-        final EditText editText = new EditText(k());
+        final EditText editText = new EditText(getContext());
         editText.setHint("Item Name");
         editText.setText(message);
         editText.setInputType(8193);
         if (message.length() > 0) {
             editText.setSelected(true);
         }
-        new android.support.v7.app.b.a(k()).a("Enter Item Name").b(settings).b(editText).a("OK", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getContext()).setTitle("Enter Item Name").setMessage(settings).setView(editText).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String textValue = editText.getText().toString().replaceAll("!|:|\\|", " ").trim();
@@ -126,7 +126,7 @@ public class SavedItemsFragment extends android.support.v4.app.e implements View
                 Collections.sort(entries);
                 loadItems(null, entries);
             }
-        }).b("Cancel", null).c();
+        }).setNegativeButton("Cancel", null).show();
     }
 
     // Settings are stored as "level:jaathi:gathi:chaukam:alt:speed".
@@ -269,17 +269,17 @@ public class SavedItemsFragment extends android.support.v4.app.e implements View
         if (!this.mainActivity.checkLevelLimit(position + 1)) {
             ArrayList<Integer> item = this.settingIndices.get(position);
             this.mainActivity.restoreState(item.get(0), item.get(1), item.get(2), item.get(3) != 0, item.get(4) != 0, this.tempos.get(position));
-            c();
+            dismiss();
         }
     }
 
     @Override
     public boolean onItemLongClick(int position, View v) {
         this.selectedIndex = position;
-        ay popupMenu = new ay(k(), v);
-        populateMenu(popupMenu.a());
-        popupMenu.a(8388613);
-        popupMenu.b();
+        PopupMenu popupMenu = new PopupMenu(getContext(), v);
+        populateMenu(popupMenu.getMenu());
+        popupMenu.setGravity(8388613);
+        popupMenu.show();
         return true;
     }
 
@@ -294,8 +294,8 @@ public class SavedItemsFragment extends android.support.v4.app.e implements View
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onStop() {
+        super.onStop();
         saveItems();
     }
 }

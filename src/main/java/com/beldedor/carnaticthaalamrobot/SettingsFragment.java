@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-public class SettingsFragment extends android.support.v4.app.e implements SeekBar.OnSeekBarChangeListener {
+public class SettingsFragment extends android.support.v4.app.DialogFragment implements SeekBar.OnSeekBarChangeListener {
     SeekBar tonesBar, chaukamVolumeBar, otherVolumeBar, cyclesBar, delayBar;
     TextView tonesLabel, chaukamVolumeLabel, otherVolumeLabel, cyclesLabel, delayLabel;
     ToggleButton rpModeToggle;
@@ -19,7 +19,7 @@ public class SettingsFragment extends android.support.v4.app.e implements SeekBa
     final private static String[] LEVEL_LABELS = {"Low", "Mid", "High", "Mid / Low", "High / Mid"};
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.settings_fragment, container, false);
 
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
@@ -27,7 +27,7 @@ public class SettingsFragment extends android.support.v4.app.e implements SeekBa
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                c();
+                dismiss();
             }
         });
         toolbar.setTitle("Settings");
@@ -76,7 +76,7 @@ public class SettingsFragment extends android.support.v4.app.e implements SeekBa
             @Override
             public void onClick(View v) {
             boolean on = rpModeToggle.isChecked();
-            ((MainActivity) m()).setPairMode(on);
+            ((MainActivity) getActivity()).setPairMode(on);
             rpModeIndicator1.setIndeterminate(on);
             rpModeIndicator2.setIndeterminate(on);
             }
@@ -90,11 +90,11 @@ public class SettingsFragment extends android.support.v4.app.e implements SeekBa
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         int style = R.style.AppTheme;
-        a(0, style);
+        setStyle(0, style);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class SettingsFragment extends android.support.v4.app.e implements SeekBa
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 }

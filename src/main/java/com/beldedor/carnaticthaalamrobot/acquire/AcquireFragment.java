@@ -1,7 +1,7 @@
 package com.beldedor.carnaticthaalamrobot.acquire;
 
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.beldedor.carnaticthaalamrobot.MainActivity;
 import com.beldedor.carnaticthaalamrobot.R;
 import com.beldedor.carnaticthaalamrobot.acquire.row.SkuRowData;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Dialog that lists the levels the user can still purchase.
  */
-public class AcquireFragment extends e {
+public class AcquireFragment extends DialogFragment {
     private static final String LOG_TAG = "CTR-AcquireFragment";
 
     private RecyclerView skuList;
@@ -41,7 +41,7 @@ public class AcquireFragment extends e {
             skuAdapter = new SkuAdapter(billingProvider);
             if (skuList.getAdapter() == null) {
                 skuList.setAdapter(skuAdapter);
-                skuList.setLayoutManager(new LinearLayoutManager(k()));
+                skuList.setLayoutManager(new LinearLayoutManager(getContext()));
             }
             loadSkus();
         }
@@ -53,7 +53,7 @@ public class AcquireFragment extends e {
      * @param responseCode as received from querySkuDetails
      */
     private void showBillingError(int responseCode) {
-        if (m() == null || m().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             Log.i(LOG_TAG, "No need to show an error - activity is finishing already");
             return;
         }
@@ -113,7 +113,7 @@ public class AcquireFragment extends e {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Initialize the UI
         View thisView = inflater.inflate(R.layout.acquire_fragment, container, false);
 
@@ -127,23 +127,30 @@ public class AcquireFragment extends e {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                c();
+                dismiss();
             }
         });
         toolbar.setTitle(R.string.title_upgrade);
 
         setLoading(true);
 
-        setBillingProvider((BillingProvider) m());
+        setBillingProvider((BillingProvider) getActivity());
 
         return thisView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int style = R.style.AppTheme;
-        a(0, style);
+        setStyle(0, style);
+    }
+
+    /**
+     * Reloads the list once billing is ready and after each purchase update
+     */
+    public void onBillingReady() {
+        loadSkus();
     }
 
     /**
@@ -153,19 +160,19 @@ public class AcquireFragment extends e {
     public void loadSkus() {
         setLoading(false);
         final List<SkuRowData> skuDetailsList = new ArrayList<>();
-        k response = new k() {
+        SkuDetailsResponseListener response = new SkuDetailsResponseListener() {
             @Override
-            public void a(int responseCode, List<i> skuDetails) {
+            public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetails) {
                 if (responseCode == 0 && skuDetails != null) {
-                    for (i iab : skuDetails) {
+                    for (SkuDetails iab : skuDetails) {
                         Log.i(LOG_TAG, "Found sku: " + iab);
                         skuDetailsList.add(
                                 new SkuRowData(
-                                        iab.a(),
-                                        iab.d(),
-                                        iab.c(),
-                                        iab.e(),
-                                        iab.b()
+                                        iab.getSku(),
+                                        iab.getTitle(),
+                                        iab.getPrice(),
+                                        iab.getDescription(),
+                                        iab.getType()
                                 )
                         );
                     };
@@ -180,7 +187,7 @@ public class AcquireFragment extends e {
         };
 
         List<String> moreSkus = billingProvider.getBillingManager().getLevelsToBuy("inapp");
-        MainActivity ma = (MainActivity) m();
+        MainActivity ma = (MainActivity) getActivity();
         purchasedLevelsText.setText(ma.describeLevel(), TextView.BufferType.SPANNABLE);
 
         billingProvider.getBillingManager()

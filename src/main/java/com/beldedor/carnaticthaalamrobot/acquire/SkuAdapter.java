@@ -11,7 +11,7 @@ import com.beldedor.carnaticthaalamrobot.acquire.row.SkuViewHolder;
 
 import java.util.List;
 
-public class SkuAdapter extends RecyclerView.a implements SkuViewHolder.ClickListener {
+public class SkuAdapter extends RecyclerView.Adapter implements SkuViewHolder.ClickListener {
 
     private com.beldedor.carnaticthaalamrobot.billing.BillingProvider billingProvider;
     private List<SkuRowData> skus;
@@ -21,17 +21,17 @@ public class SkuAdapter extends RecyclerView.a implements SkuViewHolder.ClickLis
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createSkuViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindSku((SkuViewHolder) holder, position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return skus == null ? 0 : skus.size();
     }
 
@@ -52,7 +52,7 @@ public class SkuAdapter extends RecyclerView.a implements SkuViewHolder.ClickLis
 
     void setSkus(List<SkuRowData> newSkus) {
         skus = newSkus;
-        c();
+        notifyDataSetChanged();
     }
 
     public SkuViewHolder createSkuViewHolder(ViewGroup parent, int viewType) {

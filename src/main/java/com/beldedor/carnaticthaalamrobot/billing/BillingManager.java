@@ -3,14 +3,14 @@ package com.beldedor.carnaticthaalamrobot.billing;
 import android.app.Activity;
 import android.util.Log;
 
-import com.android.billingclient.api.b;
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,10 +20,10 @@ import java.util.List;
 /**
  * Sets up the billing client, queries owned levels and SKU details and starts purchase flows.
  */
-public class BillingManager implements h {
+public class BillingManager implements PurchasesUpdatedListener {
     private static final String LOG_TAG = "CTR-BillingManager";
     private final Activity activity;
-    private final b billingClient;
+    private final BillingClient billingClient;
     private final static HashMap<String, List<String>> SKU_LEVELS = new HashMap<>();
     Runnable purchaseListener = null;
 
@@ -46,9 +46,9 @@ public class BillingManager implements h {
      */
     public BillingManager(Activity activity, Runnable connListener) {
         this.activity = activity;
-        this.billingClient = b.a(activity)
-                .a(this)
-                .a();
+        this.billingClient = BillingClient.newBuilder(activity)
+                .setListener(this)
+                .build();
         this.purchaseListener = connListener;
         whenConnected(connListener);
     }
@@ -59,14 +59,14 @@ public class BillingManager implements h {
      * @param connListener listener to run when connection and setup is complete
      */
     private void whenConnected(final Runnable connListener) {
-        if (billingClient.a()) {
+        if (billingClient.isReady()) {
             if (connListener != null) connListener.run();
             return;
         }
 
-        billingClient.a(new d() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(int billingResponseCode) {
+            public void onBillingSetupFinished(int billingResponseCode) {
                 if (billingResponseCode == 0) {
                     // The billing client is ready.
                     Log.i(LOG_TAG, "onBillingSetupFinished() response: " + billingResponseCode);
@@ -77,7 +77,7 @@ public class BillingManager implements h {
             }
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 Log.w(LOG_TAG, "onBillingServiceDisconnected()");
             }
         });
@@ -91,10 +91,10 @@ public class BillingManager implements h {
     private List<String> queryPurchases(String itemType) {
         List<String> retval = new ArrayList<>();
 
-        List<g> purchases = billingClient.a(itemType).a();
+        List<Purchase> purchases = billingClient.queryPurchases(itemType).getPurchasesList();
         if (purchases != null) {
-            for (g pp : purchases) {
-                String tok = pp.a().toString();
+            for (Purchase pp : purchases) {
+                String tok = pp.getSku().toString();
                 retval.add(tok);
             }
         }
@@ -122,11 +122,11 @@ public class BillingManager implements h {
      * Ends the connection to the billing service.
      */
     public void endConnection() {
-        billingClient.b();
+        billingClient.endConnection();
     }
 
     @Override
-    public void a(int responseCode, List<g> list) {
+    public void onPurchasesUpdated(int responseCode, List<Purchase> list) {
         Log.i(LOG_TAG, "onPurchasesUpdated() response: " + responseCode);
         if (purchaseListener != null) purchaseListener.run();
     }
@@ -140,12 +140,12 @@ public class BillingManager implements h {
         Runnable connListener = new Runnable() {
             @Override
             public void run() {
-                e params = e.h()
-                        .b(sku)
-                        .a(skuType)
-                        .a();
+                BillingFlowParams params = BillingFlowParams.newBuilder()
+                        .setSku(sku)
+                        .setType(skuType)
+                        .build();
 
-                billingClient.a(activity, params);
+                billingClient.launchBillingFlow(activity, params);
             }
         };
         whenConnected(connListener);
@@ -155,20 +155,20 @@ public class BillingManager implements h {
      * Query inventory details for given list of items
      */
     public void querySkuDetails(final String skuType, final List<String> skuList,
-                                final k listener) {
+                                final SkuDetailsResponseListener listener) {
         Runnable connListener = new Runnable() {
             @Override
             public void run() {
-                j params = j.c()
-                        .a(skuList)
-                        .a(skuType)
-                        .a();
-                billingClient.a(
+                SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                        .setSkusList(skuList)
+                        .setType(skuType)
+                        .build();
+                billingClient.querySkuDetailsAsync(
                     params,
-                    new k() {
+                    new SkuDetailsResponseListener() {
                         @Override
-                        public void a(int responseCode, List<i> skuDetailsList) {
-                            listener.a(responseCode, skuDetailsList);
+                        public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
+                            listener.onSkuDetailsResponse(responseCode, skuDetailsList);
                         }
                     }
                 );
