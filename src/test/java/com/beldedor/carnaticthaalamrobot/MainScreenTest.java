@@ -153,6 +153,30 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void theRequiredLevelFollowsTheSelections() {
+        String[] need = new String[7];
+        pick(1);
+        need[0] = activity.describeLevel();
+        pick(7);
+        need[1] = activity.describeLevel();
+        click(R.id.j4);
+        need[2] = activity.describeLevel();
+        pick(0);
+        click(R.id.g5);
+        need[3] = activity.describeLevel();
+        click(R.id.g1);
+        need[4] = activity.describeLevel();
+        pick(2);
+        need[5] = activity.describeLevel();
+        click(R.id.alt);
+        need[6] = activity.describeLevel();
+        String[] expected = {"Level 1", "Basic Level", "Level 2", "Level 3", "Basic Level", "Level 2", "Level 3"};
+        for (int i = 0; i < expected.length; i++) {
+            assertTrue(need[i], need[i].endsWith("Your Selections need: " + expected[i]));
+        }
+    }
+
+    @Test
     public void speedButtonsAndLongPressesChangeTheSpeedWithinItsBounds() {
         click(R.id.speedUp5);
         click(R.id.slowDown1);
