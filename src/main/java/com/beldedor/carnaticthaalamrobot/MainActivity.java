@@ -919,6 +919,7 @@ public class MainActivity extends AppCompatActivity
             chaukamToggle.setVisibility(isSpecialThaalam ? View.GONE : View.VISIBLE);
             if (gathiCount < 5 && level > -5) {
                 altToggle.setChecked(false);
+                altOn = false;
             }
             altToggle.setVisibility(gathiCount < 5 && level > -5 ? View.GONE : View.VISIBLE);
             refreshPattern(true);

@@ -1,6 +1,9 @@
 package com.beldedor.carnaticthaalamrobot;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -42,6 +45,19 @@ public abstract class AppTest {
 
     void click(int id) {
         activity.findViewById(id).performClick();
+        idle();
+    }
+
+    View dialog(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    // The dialog's back arrow: its toolbar's navigation button
+    void back(String tag) {
+        ViewGroup toolbar = dialog(tag).findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
         idle();
     }
 

@@ -1,8 +1,6 @@
 package com.beldedor.carnaticthaalamrobot;
 
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,10 +19,6 @@ import static org.junit.Assert.assertTrue;
 public class BillingLevelTest extends AppTest {
     static final String BASIC = "Your App: Basic Level\nYour Selections need: Basic Level";
 
-    View dialog(String tag) {
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
-    }
-
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -32,15 +26,6 @@ public class BillingLevelTest extends AppTest {
     String info() {
         click(R.id.info);
         return text(dialog("info"), R.id.userPurchasedLevels);
-    }
-
-    // the dialog's back arrow: the toolbar's one child that is no title
-    void back(View dialog) {
-        Toolbar bar = dialog.findViewById(R.id.toolbar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (!(bar.getChildAt(i) instanceof TextView)) bar.getChildAt(i).performClick();
-        }
-        idle();
     }
 
     boolean playsPastLimit() {
@@ -70,7 +55,7 @@ public class BillingLevelTest extends AppTest {
         BillingClient.setOwnedSkusForTest("levels_12");
         launch();
         assertEquals("Your App: Basic + Levels 1,2\nYour Selections need: Basic Level", info());
-        back(dialog("info"));
+        back("info");
         assertTrue(playsPastLimit());
     }
 
@@ -81,7 +66,7 @@ public class BillingLevelTest extends AppTest {
         View v = dialog("info");
         assertEquals(activity.getString(R.string.featuresList), text(v, R.id.featuresList));
         assertEquals(activity.getString(R.string.usageGuide), text(v, R.id.usageGuide));
-        back(v);
+        back("info");
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("info"));
     }
 

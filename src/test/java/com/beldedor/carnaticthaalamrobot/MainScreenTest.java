@@ -61,6 +61,16 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void aThaalamThatHidesAltTurnsItOff() {
+        pick(2);
+        click(R.id.alt);
+        pick(0);
+        pick(2);
+        assertFalse(((ToggleButton) activity.findViewById(R.id.alt)).isChecked());
+        assertTrue(activity.describeLevel().endsWith("need: Level 2"));
+    }
+
+    @Test
     public void togglesChangeTheLabelsAndCheckOnlyTheChosenToggle() {
         pick(7);
         click(R.id.j7);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inspector.WindowInspector;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -92,11 +91,6 @@ public class SavedItemsTest extends AppTest {
         idle();
     }
 
-    void close() {
-        find(frag().getView().findViewById(R.id.toolbar), ImageButton.class).performClick();
-        idle();
-    }
-
     // Rupaka, Khanda jaathi, Khanda gathi, Chaukam, ALT, speed 85
     void rupaka() {
         ((Spinner) activity.findViewById(R.id.thaalamsSpinner)).setSelection(6);
@@ -133,7 +127,7 @@ public class SavedItemsTest extends AppTest {
         launch();
         click(R.id.addToList);
         add("A");
-        close();
+        back("savedItems");
         rupaka();
         click(R.id.addToList);
         add("R");
@@ -162,7 +156,7 @@ public class SavedItemsTest extends AppTest {
         assertNotNull(frag());
         assertEquals(0xffffffff, color(3));
         assertEquals(0xff90b1b0, color(4));
-        close();
+        back("savedItems");
         BillingClient.setOwnedSkusForTest("levels_12");
         launch();
         click(R.id.addToList);
@@ -193,7 +187,7 @@ public class SavedItemsTest extends AppTest {
         launch();
         click(R.id.addToList);
         add("A");
-        close();
+        back("savedItems");
         rupaka();
         click(R.id.addToList);
         menu(0, "Update");
@@ -229,10 +223,10 @@ public class SavedItemsTest extends AppTest {
         launch();
         click(R.id.addToList);
         add("A");
-        close();
+        back("savedItems");
         click(R.id.addToList);
         assertEquals("A=Adi @80.0;", rows());
-        close();
+        back("savedItems");
         MainActivity.savedItems = ""; // a new start of the app has only the preferences
         launch();
         click(R.id.addToList);

@@ -1,7 +1,6 @@
 package com.beldedor.carnaticthaalamrobot;
 
 import android.media.SoundPool;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Checkable;
@@ -23,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTest {
     <T extends View> T in(String tag, int id) {
-        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(id);
+        return dialog(tag).findViewById(id);
     }
 
     String label(int id) {
@@ -41,14 +40,6 @@ public class SettingsTest extends AppTest {
         int steps = progress - bar.getProgress();
         bar.setKeyProgressIncrement(Math.abs(steps));
         bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, steps > 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT));
-        idle();
-    }
-
-    void back(String tag) {
-        Toolbar toolbar = in(tag, R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (!(toolbar.getChildAt(i) instanceof TextView)) toolbar.getChildAt(i).performClick();
-        }
         idle();
     }
 
