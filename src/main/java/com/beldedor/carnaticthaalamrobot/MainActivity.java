@@ -1153,6 +1153,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         billingManager.endConnection();
+        soundPool.release();
     }
 
     @Override

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class SavedItemsFragment extends android.support.v4.app.DialogFragment implements View.OnClickListener,
         SavedItemViewHolder.ItemClickListener {
@@ -131,7 +132,7 @@ public class SavedItemsFragment extends android.support.v4.app.DialogFragment im
 
     // Settings are stored as "level:jaathi:gathi:chaukam:alt:speed".
     private String buildSettingsString() {
-        return String.format("%d:%d:%d:%d:%d:%3.1f", new Object[]{Integer.valueOf(this.mainActivity.level), Integer.valueOf(this.mainActivity.jaathiCount), Integer.valueOf(this.mainActivity.gathiCount), Integer.valueOf(this.mainActivity.chaukamOn ? 1 : 0), Integer.valueOf(this.mainActivity.altOn ? 1 : 0), Float.valueOf(this.mainActivity.speed)});
+        return String.format(Locale.US, "%d:%d:%d:%d:%d:%3.1f", new Object[]{Integer.valueOf(this.mainActivity.level), Integer.valueOf(this.mainActivity.jaathiCount), Integer.valueOf(this.mainActivity.gathiCount), Integer.valueOf(this.mainActivity.chaukamOn ? 1 : 0), Integer.valueOf(this.mainActivity.altOn ? 1 : 0), Float.valueOf(this.mainActivity.speed)});
     }
 
     // Parses "name|settings" entries; when entries is null the stored list is rebuilt from items.

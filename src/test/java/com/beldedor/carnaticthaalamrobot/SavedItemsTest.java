@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,26 @@ public class SavedItemsTest extends AppTest {
         row(1).performClick();
         idle();
         assertEquals("Rupaka Thaalam/Khanda Jaathi/Khanda Gathi, Chaukam/85.0/true", main());
+    }
+
+    @Test
+    public void pickRestoresSpeedSavedUnderDecimalCommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            launch();
+            click(R.id.speedUp5);
+            click(R.id.addToList);
+            add("A");
+            back("savedItems");
+            click(R.id.slowDown5);
+            click(R.id.addToList);
+            row(0).performClick();
+            idle();
+            assertEquals("85,0", text(R.id.desiredSpeedLabel));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -158,11 +158,11 @@ public class AcquireFragment extends DialogFragment {
      * and offers them to the user
      */
     public void loadSkus() {
-        setLoading(false);
         final List<SkuRowData> skuDetailsList = new ArrayList<>();
         SkuDetailsResponseListener response = new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetails) {
+                setLoading(false);
                 if (responseCode == 0 && skuDetails != null) {
                     for (SkuDetails iab : skuDetails) {
                         Log.i(LOG_TAG, "Found sku: " + iab);
