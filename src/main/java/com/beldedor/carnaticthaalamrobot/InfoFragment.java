@@ -26,10 +26,10 @@ public class InfoFragment extends android.support.v4.app.DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.info_fragment, container, false);
-        final TextView textView = (TextView) view.findViewById(R.id.userPurchasedLevels);
-        this.featuresView = (TextView) view.findViewById(R.id.featuresList);
-        this.usageGuideView = (TextView) view.findViewById(R.id.usageGuide);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final TextView textView = view.findViewById(R.id.userPurchasedLevels);
+        this.featuresView = view.findViewById(R.id.featuresList);
+        this.usageGuideView = view.findViewById(R.id.usageGuide);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_up);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity
                 subBars[0].setProgress(0);
                 subBars[0].setSecondaryProgress(0);
                 for (int j = 2; j <= 9; j++) {
-                    TextView numberView = (TextView) findViewById(subNumberIds[0][j - 1]);
+                    TextView numberView = findViewById(subNumberIds[0][j - 1]);
                     numberView.setVisibility(j > len ? View.GONE : View.VISIBLE);
                     numberView.setText(j > len ? "" : String.format("%d", j));
                 }
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity
                             beatcount = 1;
                     }
                     for (int j = 2; j <= 9; j++) {
-                        TextView numberView = (TextView)  findViewById(subNumberIds[i][j - 1]);
+                        TextView numberView = findViewById(subNumberIds[i][j - 1]);
                         numberView.setVisibility(j > jaathiCount ? View.GONE : View.VISIBLE);
                         numberView.setText(j > beatcount ? "" : String.format("%d", j));
                     }

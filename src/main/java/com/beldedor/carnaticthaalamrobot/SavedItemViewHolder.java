@@ -16,9 +16,9 @@ public final class SavedItemViewHolder extends RecyclerView.ViewHolder {
 
     public SavedItemViewHolder(View itemView, final ItemClickListener listener) {
         super(itemView);
-        this.nameView = (TextView) itemView.findViewById(R.id.itemName);
+        this.nameView = itemView.findViewById(R.id.itemName);
         this.nameView.setSelected(true);
-        this.detailsView = (TextView) itemView.findViewById(R.id.itemDetails);
+        this.detailsView = itemView.findViewById(R.id.itemDetails);
         this.detailsView.setSelected(true);
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override

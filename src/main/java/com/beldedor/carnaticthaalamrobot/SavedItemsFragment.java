@@ -50,8 +50,8 @@ public class SavedItemsFragment extends android.support.v4.app.DialogFragment im
         this.mainActivity = (MainActivity) getActivity();
         MainActivity.savePrefs(false);
         View layout = inflater.inflate(R.layout.saved_items_fragment, container, false);
-        this.itemsView = (RecyclerView) layout.findViewById(R.id.savedItemsList);
-        Toolbar toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
+        this.itemsView = layout.findViewById(R.id.savedItemsList);
+        Toolbar toolbar = layout.findViewById(R.id.toolbar);
         toolbar.setTitle("Saved Items");
         toolbar.setNavigationIcon(R.drawable.ic_arrow_up);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -60,7 +60,7 @@ public class SavedItemsFragment extends android.support.v4.app.DialogFragment im
                 SavedItemsFragment.this.dismiss();
             }
         });
-        this.addButton = (Button) layout.findViewById(R.id.addNewItem);
+        this.addButton = layout.findViewById(R.id.addNewItem);
         this.addButton.setOnClickListener(this);
         String jaathiName = this.mainActivity.level <= 0 ? "" : this.mainActivity.jaathiGathiNames[this.mainActivity.gathiToIndex(this.mainActivity.jaathiCount)] + " ";
         String thaalamName = this.mainActivity.thaalamNames[this.mainActivity.thaalamIndex];

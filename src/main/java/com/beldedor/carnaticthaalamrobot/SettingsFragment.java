@@ -22,7 +22,7 @@ public class SettingsFragment extends android.support.v4.app.DialogFragment impl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.settings_fragment, container, false);
 
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_up);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -32,35 +32,35 @@ public class SettingsFragment extends android.support.v4.app.DialogFragment impl
         });
         toolbar.setTitle("Settings");
 
-        tonesLabel = (TextView) v.findViewById(R.id.tones);
-        chaukamVolumeLabel = (TextView) v.findViewById(R.id.chaukamBeatVolume);
-        otherVolumeLabel = (TextView) v.findViewById(R.id.otherBeatVolume);
-        cyclesLabel = (TextView) v.findViewById(R.id.rpCycles);
-        delayLabel = (TextView) v.findViewById(R.id.rpDelay);
+        tonesLabel = v.findViewById(R.id.tones);
+        chaukamVolumeLabel = v.findViewById(R.id.chaukamBeatVolume);
+        otherVolumeLabel = v.findViewById(R.id.otherBeatVolume);
+        cyclesLabel = v.findViewById(R.id.rpCycles);
+        delayLabel = v.findViewById(R.id.rpDelay);
 
         int tones = MainActivity.toneOption;
         if (tones < 1 || tones > LEVEL_LABELS.length) tones = LEVEL_LABELS.length;
         tonesLabel.setText(LEVEL_LABELS[tones - 1]);
 
         // Seek bars start at 0, so each value is shifted by its minimum
-        tonesBar = (SeekBar) v.findViewById(R.id.tickTockTonesChoice);
+        tonesBar = v.findViewById(R.id.tickTockTonesChoice);
         tonesBar.setProgress(tones - 1);
 
-        chaukamVolumeBar = (SeekBar) v.findViewById(R.id.chaukamBeatVolumeLevel);
+        chaukamVolumeBar = v.findViewById(R.id.chaukamBeatVolumeLevel);
         int chaukamVolumePercent = Math.round(MainActivity.chaukamVolume * 100);
         chaukamVolumeBar.setProgress(chaukamVolumePercent - 10);
         chaukamVolumeLabel.setText(String.format("%d %%", chaukamVolumePercent));
 
-        otherVolumeBar = (SeekBar) v.findViewById(R.id.otherBeatVolumeLevel);
+        otherVolumeBar = v.findViewById(R.id.otherBeatVolumeLevel);
         int otherVolumePercent = Math.round(MainActivity.otherBeatVolume * 100);
         otherVolumeBar.setProgress(otherVolumePercent - 40);
         otherVolumeLabel.setText(String.format("%d %%", otherVolumePercent));
 
-        cyclesBar = (SeekBar) v.findViewById(R.id.rpCyclesValue);
+        cyclesBar = v.findViewById(R.id.rpCyclesValue);
         cyclesBar.setProgress(MainActivity.pairModeCycles-1);
         cyclesLabel.setText(String.format("%d", MainActivity.pairModeCycles));
 
-        delayBar = (SeekBar) v.findViewById(R.id.rpDelayValue);
+        delayBar = v.findViewById(R.id.rpDelayValue);
         delayBar.setProgress(MainActivity.pairModeDelay-4);
         delayLabel.setText(String.format("%d sec", MainActivity.pairModeDelay));
 
@@ -69,9 +69,9 @@ public class SettingsFragment extends android.support.v4.app.DialogFragment impl
             b.setOnSeekBarChangeListener(this);
         }
 
-        rpModeIndicator1 = (ProgressBar) v.findViewById(R.id.rpModeTogglePV1);
-        rpModeIndicator2 = (ProgressBar) v.findViewById(R.id.rpModeTogglePV2);
-        rpModeToggle = (ToggleButton) v.findViewById(R.id.rpModeToggle);
+        rpModeIndicator1 = v.findViewById(R.id.rpModeTogglePV1);
+        rpModeIndicator2 = v.findViewById(R.id.rpModeTogglePV2);
+        rpModeToggle = v.findViewById(R.id.rpModeToggle);
         rpModeToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -117,12 +117,12 @@ public class AcquireFragment extends DialogFragment {
         // Initialize the UI
         View thisView = inflater.inflate(R.layout.acquire_fragment, container, false);
 
-        purchasedLevelsText = (TextView) thisView.findViewById(R.id.userPurchasedLevels);
-        errorText = (TextView) thisView.findViewById(R.id.error_textview);
-        skuList = (RecyclerView) thisView.findViewById(R.id.list);
+        purchasedLevelsText = thisView.findViewById(R.id.userPurchasedLevels);
+        errorText = thisView.findViewById(R.id.error_textview);
+        skuList = thisView.findViewById(R.id.list);
         waitScreen = thisView.findViewById(R.id.screen_wait);
 
-        Toolbar toolbar = (Toolbar) thisView.findViewById(R.id.toolbar);
+        Toolbar toolbar = thisView.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_up);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

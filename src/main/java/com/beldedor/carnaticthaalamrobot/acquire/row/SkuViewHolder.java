@@ -20,10 +20,10 @@ public final class SkuViewHolder extends RecyclerView.ViewHolder {
 
     public SkuViewHolder(View itemView, final ClickListener listener) {
         super(itemView);
-        title = (TextView) itemView.findViewById(R.id.title);
-        description = (TextView) itemView.findViewById(R.id.description);
-        price = (TextView) itemView.findViewById(R.id.price);
-        buyButton = (Button) itemView.findViewById(R.id.buyButton);
+        title = itemView.findViewById(R.id.title);
+        description = itemView.findViewById(R.id.description);
+        price = itemView.findViewById(R.id.price);
+        buyButton = itemView.findViewById(R.id.buyButton);
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
