@@ -34,8 +34,8 @@ public class SavedItemsFragment extends android.support.v4.app.DialogFragment im
     private ArrayList<String> details = new ArrayList<>();
     private ArrayList<Float> tempos = new ArrayList<>();
     private ArrayList<ArrayList<Integer>> settingIndices = new ArrayList<>();
-    final int[] beatOptions = {3, 4, 5, 7, 9};
-    final int[] meterOptions = {1, 3, 4, 5, 7, 9};
+    final int[] jaathiOptions = {3, 4, 5, 7, 9};
+    final int[] gathiOptions = {1, 3, 4, 5, 7, 9};
     private String pendingDetails = "";
     private int selectedIndex = 0;
 
@@ -65,8 +65,8 @@ public class SavedItemsFragment extends android.support.v4.app.DialogFragment im
         String jaathiName = this.mainActivity.level <= 0 ? "" : this.mainActivity.jaathiGathiNames[this.mainActivity.gathiToIndex(this.mainActivity.jaathiCount)] + " ";
         String thaalamName = this.mainActivity.thaalamNames[this.mainActivity.thaalamIndex];
         StringBuilder builder = new StringBuilder().append(this.mainActivity.gathiCount == 1 ? "" : ", " + this.mainActivity.jaathiGathiNames[this.mainActivity.gathiToIndex(this.mainActivity.gathiCount)] + "m").append((this.mainActivity.chaukamOn && this.mainActivity.level > -4) ? ", Chaukam" : "");
-        boolean isSpecialThaalam = this.mainActivity.gathiCount >= 5 || this.mainActivity.isSpecialThaalam;
-        this.currentDetails = new StringBuilder().append(jaathiName).append(thaalamName).append(builder.toString()).append((this.mainActivity.altOn && isSpecialThaalam) ? " ALT" : "").append(String.format(" @%3.1f", Float.valueOf(this.mainActivity.speed))).toString();
+        boolean altApplies = this.mainActivity.gathiCount >= 5 || this.mainActivity.isSpecialThaalam;
+        this.currentDetails = new StringBuilder().append(jaathiName).append(thaalamName).append(builder.toString()).append((this.mainActivity.altOn && altApplies) ? " ALT" : "").append(String.format(" @%3.1f", this.mainActivity.speed)).toString();
         this.adapter = new SavedItemsAdapter(this);
         if (this.itemsView.getAdapter() == null) {
             this.itemsView.setAdapter(this.adapter);
@@ -132,7 +132,7 @@ public class SavedItemsFragment extends android.support.v4.app.DialogFragment im
 
     // Settings are stored as "level:jaathi:gathi:chaukam:alt:speed".
     private String buildSettingsString() {
-        return String.format(Locale.US, "%d:%d:%d:%d:%d:%3.1f", new Object[]{Integer.valueOf(this.mainActivity.level), Integer.valueOf(this.mainActivity.jaathiCount), Integer.valueOf(this.mainActivity.gathiCount), Integer.valueOf(this.mainActivity.chaukamOn ? 1 : 0), Integer.valueOf(this.mainActivity.altOn ? 1 : 0), Float.valueOf(this.mainActivity.speed)});
+        return String.format(Locale.US, "%d:%d:%d:%d:%d:%3.1f", this.mainActivity.level, this.mainActivity.jaathiCount, this.mainActivity.gathiCount, this.mainActivity.chaukamOn ? 1 : 0, this.mainActivity.altOn ? 1 : 0, this.mainActivity.speed);
     }
 
     // Parses "name|settings" entries; when entries is null the stored list is rebuilt from items.
@@ -147,7 +147,7 @@ public class SavedItemsFragment extends android.support.v4.app.DialogFragment im
         for (String entry : entries != null ? entries.toArray(new String[0]) : items) {
             String[] split = entry.split("\\|");
             if (split.length < 2) {
-                Log.w("CTR-SavedItems", String.format("xxxx - %s", new Object[]{entry}));
+                Log.w("CTR-SavedItems", String.format("xxxx - %s", entry));
             } else {
                 String itemName = split[0];
                 String[] entryValue = split[1].split(":");
@@ -155,49 +155,48 @@ public class SavedItemsFragment extends android.support.v4.app.DialogFragment im
                     int level = parseIntOr(entryValue[0], 0);
                     int levelIndex = indexOrDefault(this.mainActivity.levelOfPattern, level, 0);
                     level = this.mainActivity.levelOfPattern[levelIndex];
-                    int gathi = parseIntOr(entryValue[1], 4);
-                    int gathiIndex = indexOrDefault(this.beatOptions, gathi, 1);
-                    gathi = this.beatOptions[gathiIndex];
-                    int meter = parseIntOr(entryValue[2], 1);
-                    if (meter == 2) {
-                        meter = 4;
+                    int jaathi = parseIntOr(entryValue[1], 4);
+                    int jaathiIndex = indexOrDefault(this.jaathiOptions, jaathi, 1);
+                    jaathi = this.jaathiOptions[jaathiIndex];
+                    int gathi = parseIntOr(entryValue[2], 1);
+                    if (gathi == 2) {
+                        gathi = 4;
                     }
-                    int meterIndex = indexOrDefault(this.meterOptions, meter, 0);
-                    meter = this.meterOptions[meterIndex];
+                    int gathiIndex = indexOrDefault(this.gathiOptions, gathi, 0);
+                    gathi = this.gathiOptions[gathiIndex];
                     int chaukamOn = parseIntOr(entryValue[3], 0);
                     int altOn = parseIntOr(entryValue[4], 0);
-                    float tempo = parseFloatOr(entryValue[5], Float.valueOf(80.0f));
-                    String jaathiName = level <= 0 ? "" : this.mainActivity.jaathiGathiNames[gathiIndex] + " ";
-                    String taalamName = this.mainActivity.thaalamNames[levelIndex];
-                    StringBuilder meterName = new StringBuilder().append(meter == 1 ? "" : ", " + this.mainActivity.jaathiGathiNames[meterIndex - 1] + "m");
+                    float tempo = parseFloatOr(entryValue[5], 80.0f);
+                    String jaathiName = level <= 0 ? "" : this.mainActivity.jaathiGathiNames[jaathiIndex] + " ";
+                    String thaalamName = this.mainActivity.thaalamNames[levelIndex];
+                    StringBuilder gathiName = new StringBuilder().append(gathi == 1 ? "" : ", " + this.mainActivity.jaathiGathiNames[gathiIndex - 1] + "m");
                     String chaukamName = (chaukamOn == 0 || level <= -4) ? "" : ", Chaukam";
-                    String detailValue = meterName.append(chaukamName).toString();
+                    String detailValue = gathiName.append(chaukamName).toString();
                     if (entries == null) {
                         this.entries.add(entry);
                     }
                     this.names.add(itemName);
                     ArrayList<Integer> values = new ArrayList<>();
                     values.add(levelIndex);
+                    values.add(jaathiIndex);
                     values.add(gathiIndex);
-                    values.add(meterIndex);
                     values.add(chaukamOn);
                     values.add(altOn);
-                    Object obj = meter < 5 && level >= -4 ? null : 1;
+                    boolean altApplies = gathi >= 5 || level < -4;
                     this.settingIndices.add(values);
                     this.tempos.add(tempo);
-                    ArrayList<String> values2 = this.details;
-                    String detailsText = jaathiName + taalamName + detailValue + ((altOn == 0 || obj == null) ? "" : " ALT") + String.format(" @%3.1f", new Object[]{tempo});
-                    values2.add(detailsText);
+                    String detailsText = jaathiName + thaalamName + detailValue + ((altOn == 0 || !altApplies) ? "" : " ALT") + String.format(" @%3.1f", tempo);
+                    this.details.add(detailsText);
                 } else {
-                    Log.w("CTR-SavedItems", String.format("xxxx - %s", new Object[]{entry}));
+                    Log.w("CTR-SavedItems", String.format("xxxx - %s", entry));
                 }
             }
         }
-        List<SavedItem> items2 = new ArrayList<>();
+        List<SavedItem> listItems = new ArrayList<>();
         for (int i = 0; i < this.entries.size(); i++) {
-            items2.add(new SavedItem(this.names.get(i), this.details.get(i)));
+            listItems.add(new SavedItem(this.names.get(i), this.details.get(i)));
         }
-        this.adapter.setItems(items2);
+        this.adapter.setItems(listItems);
     }
 
     private void populateMenu(Menu menu) {
@@ -249,7 +248,7 @@ public class SavedItemsFragment extends android.support.v4.app.DialogFragment im
         }
     }
 
-    float parseFloatOr(String str, Float defaultValue) {
+    float parseFloatOr(String str, float defaultValue) {
         try {
             return Float.parseFloat(str);
         } catch (Exception e) {
