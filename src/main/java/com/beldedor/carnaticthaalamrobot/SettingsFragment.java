@@ -16,7 +16,7 @@ public class SettingsFragment extends android.support.v4.app.DialogFragment impl
     ToggleButton rpModeToggle;
     ProgressBar rpModeIndicator1, rpModeIndicator2;
 
-    final private static String[] LEVEL_LABELS = {"Low", "Mid", "High", "Mid / Low", "High / Mid"};
+    final private static String[] TONE_LABELS = {"Low", "Mid", "High", "Mid / Low", "High / Mid"};
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,8 +39,8 @@ public class SettingsFragment extends android.support.v4.app.DialogFragment impl
         delayLabel = v.findViewById(R.id.rpDelay);
 
         int tones = MainActivity.toneOption;
-        if (tones < 1 || tones > LEVEL_LABELS.length) tones = LEVEL_LABELS.length;
-        tonesLabel.setText(LEVEL_LABELS[tones - 1]);
+        if (tones < 1 || tones > TONE_LABELS.length) tones = TONE_LABELS.length;
+        tonesLabel.setText(TONE_LABELS[tones - 1]);
 
         // Seek bars start at 0, so each value is shifted by its minimum
         tonesBar = v.findViewById(R.id.tickTockTonesChoice);
@@ -103,7 +103,7 @@ public class SettingsFragment extends android.support.v4.app.DialogFragment impl
         int val = seekBar.getProgress();
         if (seekBar == tonesBar) {
             val = MainActivity.setToneOption(val + 1);
-            tonesLabel.setText(LEVEL_LABELS[val-1]);
+            tonesLabel.setText(TONE_LABELS[val-1]);
         }
         else if (seekBar == chaukamVolumeBar) {
             val += 10;
