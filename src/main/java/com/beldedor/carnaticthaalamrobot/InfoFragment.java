@@ -1,9 +1,11 @@
 package com.beldedor.carnaticthaalamrobot;
 
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.BulletSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.LeadingMarginSpan;
@@ -47,7 +49,7 @@ public class InfoFragment extends android.support.v4.app.DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.AppTheme);
+        setStyle(STYLE_NORMAL, R.style.AppTheme);
     }
 
     // Applies a span for every <tag>...</tag> pair in the text and strips the tags themselves.
@@ -63,84 +65,84 @@ public class InfoFragment extends android.support.v4.app.DialogFragment {
                     int flags;
                     switch (tag) {
                         case "b":
-                            span = new StyleSpan(1);
-                            flags = 33;
+                            span = new StyleSpan(Typeface.BOLD);
+                            flags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
                             break;
                         case "i":
-                            span = new StyleSpan(2);
-                            flags = 33;
+                            span = new StyleSpan(Typeface.ITALIC);
+                            flags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
                             break;
                         case "bi":
-                            span = new StyleSpan(3);
-                            flags = 33;
+                            span = new StyleSpan(Typeface.BOLD_ITALIC);
+                            flags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
                             break;
                         case "n":
-                            span = new StyleSpan(0);
-                            flags = 33;
+                            span = new StyleSpan(Typeface.NORMAL);
+                            flags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
                             break;
                         case "u":
                             span = new UnderlineSpan();
-                            flags = 18;
+                            flags = Spanned.SPAN_INCLUSIVE_INCLUSIVE;
                             break;
                         case "red":
                             span = new ForegroundColorSpan(Color.rgb(255, 0, 0));
-                            flags = 18;
+                            flags = Spanned.SPAN_INCLUSIVE_INCLUSIVE;
                             break;
                         case "green":
                             span = new ForegroundColorSpan(Color.rgb(0, 255, 0));
-                            flags = 18;
+                            flags = Spanned.SPAN_INCLUSIVE_INCLUSIVE;
                             break;
                         case "blue":
                             span = new ForegroundColorSpan(Color.rgb(0, 0, 255));
-                            flags = 18;
+                            flags = Spanned.SPAN_INCLUSIVE_INCLUSIVE;
                             break;
                         case "white":
                             span = new ForegroundColorSpan(Color.rgb(255, 255, 255));
-                            flags = 18;
+                            flags = Spanned.SPAN_INCLUSIVE_INCLUSIVE;
                             break;
                         case "black":
                             span = new ForegroundColorSpan(Color.rgb(0, 0, 0));
-                            flags = 18;
+                            flags = Spanned.SPAN_INCLUSIVE_INCLUSIVE;
                             break;
                         case "sup":
                             span = new SuperscriptSpan();
-                            flags = 18;
+                            flags = Spanned.SPAN_INCLUSIVE_INCLUSIVE;
                             break;
                         case "sub":
                             span = new SubscriptSpan();
-                            flags = 18;
+                            flags = Spanned.SPAN_INCLUSIVE_INCLUSIVE;
                             break;
                         case "b1":
                             span = new BulletSpan(10);
-                            flags = 33;
+                            flags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
                             break;
                         case "b2":
                             span = new BulletSpan(20);
-                            flags = 33;
+                            flags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
                             break;
                         case "b3":
                             span = new BulletSpan(30);
-                            flags = 33;
+                            flags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
                             break;
                         case "b4":
                             span = new BulletSpan(40);
-                            flags = 33;
+                            flags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
                             break;
                         case "i1":
                             span = new LeadingMarginSpan.Standard(5, 10);
-                            flags = 33;
+                            flags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
                             break;
                         case "i2":
                             span = new LeadingMarginSpan.Standard(10, 15);
-                            flags = 33;
+                            flags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
                             break;
                         case "i3":
                             span = new LeadingMarginSpan.Standard(15, 20);
-                            flags = 33;
+                            flags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
                             break;
                         case "i4":
                             span = new LeadingMarginSpan.Standard(20, 25);
-                            flags = 33;
+                            flags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
                             break;
                         default:
                             span = null;

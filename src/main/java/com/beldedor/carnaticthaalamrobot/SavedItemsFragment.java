@@ -6,7 +6,9 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.PopupMenu;
+import android.text.InputType;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,7 +44,7 @@ public class SavedItemsFragment extends android.support.v4.app.DialogFragment im
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.AppTheme);
+        setStyle(STYLE_NORMAL, R.style.AppTheme);
     }
 
     @Override
@@ -106,7 +108,7 @@ public class SavedItemsFragment extends android.support.v4.app.DialogFragment im
         final EditText editText = new EditText(getContext());
         editText.setHint("Item Name");
         editText.setText(message);
-        editText.setInputType(8193);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         if (message.length() > 0) {
             editText.setSelected(true);
         }
@@ -278,7 +280,7 @@ public class SavedItemsFragment extends android.support.v4.app.DialogFragment im
         this.selectedIndex = position;
         PopupMenu popupMenu = new PopupMenu(getContext(), v);
         populateMenu(popupMenu.getMenu());
-        popupMenu.setGravity(8388613);
+        popupMenu.setGravity(Gravity.END);
         popupMenu.show();
         return true;
     }

@@ -93,8 +93,7 @@ public class SettingsFragment extends android.support.v4.app.DialogFragment impl
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        int style = R.style.AppTheme;
-        setStyle(0, style);
+        setStyle(STYLE_NORMAL, R.style.AppTheme);
     }
 
     @Override

@@ -142,8 +142,7 @@ public class AcquireFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int style = R.style.AppTheme;
-        setStyle(0, style);
+        setStyle(STYLE_NORMAL, R.style.AppTheme);
     }
 
     /**
