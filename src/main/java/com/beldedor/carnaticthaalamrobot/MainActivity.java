@@ -541,10 +541,10 @@ public class MainActivity extends AppCompatActivity
                 } else if (leftHand || slap) {
                     if (newBar && !idle && patternPosition == 1) {
                         if (chaukamOn || (beatCountPerCycle > 1)) {
-                            for (int I = 0; I < beatCountPerCycle; I++) {
-                                subBars[I].setProgress(0);
+                            for (int i = 0; i < beatCountPerCycle; i++) {
+                                subBars[i].setProgress(0);
                                 if (chaukamOn) {
-                                    subBars[I].setSecondaryProgress(0);
+                                    subBars[i].setSecondaryProgress(0);
                                 }
                             }
                         }
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private boolean isDialogShown(DialogFragment dialog) {
-        return ((dialog != null && dialog.isAdded()));
+        return dialog != null && dialog.isAdded();
     }
 
     /********************************************************************************************************************
@@ -957,7 +957,7 @@ public class MainActivity extends AppCompatActivity
                 String msgText = String.format("Stops in %d cycles", stopCycles);
                 if (stopToast == null) {
                     stopToast = Toast.makeText(this, msgText, Toast.LENGTH_SHORT);
-                    stopToast.setGravity(Gravity.TOP | Gravity.TOP, 0, 0);
+                    stopToast.setGravity(Gravity.TOP, 0, 0);
                 } else {
                     stopToast.setText(msgText);
                 }
@@ -977,8 +977,7 @@ public class MainActivity extends AppCompatActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setNeutralButton("OK", null);
         builder.setMessage(mesg);
-        AlertDialog emergency = builder.create();
-        emergency.show();
+        builder.create().show();
     }
 
     void setPairMode(boolean mode) {
@@ -1182,17 +1181,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     void restoreState(int thaalamIndex, int jaathiIndex, int gathiIndex, boolean chaukam, boolean alt, float speed) {
-        int[] jb = new int[]{R.id.j3, R.id.j4, R.id.j5, R.id.j7, R.id.j9};
-        int[] gb = new int[]{R.id.g1, R.id.g3, R.id.g4, R.id.g5, R.id.g7, R.id.g9};
+        int[] jaathiToggleIds = new int[]{R.id.j3, R.id.j4, R.id.j5, R.id.j7, R.id.j9};
+        int[] gathiToggleIds = new int[]{R.id.g1, R.id.g3, R.id.g4, R.id.g5, R.id.g7, R.id.g9};
         //
         setSpeed(speed);
         chaukamToggle.setChecked(chaukam);
         altToggle.setChecked(alt);
         onItemSelected(null, null, thaalamIndex, -1);
         if (jaathiIndex != -1) {
-            selectToggle(findViewById(jb[jaathiIndex]));
+            selectToggle(findViewById(jaathiToggleIds[jaathiIndex]));
         }
-        selectToggle(findViewById(gb[gathiIndex]));
+        selectToggle(findViewById(gathiToggleIds[gathiIndex]));
         chaukamToggle.setChecked(chaukam);
         altToggle.setChecked(alt);
         onItemToggled(chaukamToggle);
