@@ -174,7 +174,7 @@ public class AcquireFragment extends DialogFragment {
                                         iab.getType()
                                 )
                         );
-                    };
+                    }
                 }
 
                 if (skuDetailsList.size() == 0) {
@@ -186,8 +186,8 @@ public class AcquireFragment extends DialogFragment {
         };
 
         List<String> moreSkus = billingProvider.getBillingManager().getLevelsToBuy("inapp");
-        MainActivity ma = (MainActivity) getActivity();
-        purchasedLevelsText.setText(ma.describeLevel(), TextView.BufferType.SPANNABLE);
+        MainActivity mainActivity = (MainActivity) getActivity();
+        purchasedLevelsText.setText(mainActivity.describeLevel(), TextView.BufferType.SPANNABLE);
 
         billingProvider.getBillingManager()
             .querySkuDetails("inapp", moreSkus, response);

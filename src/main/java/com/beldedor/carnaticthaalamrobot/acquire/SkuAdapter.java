@@ -43,8 +43,7 @@ public class SkuAdapter extends RecyclerView.Adapter implements SkuViewHolder.Cl
         SkuRowData sku = getSku(position);
         if (sku != null) {
             holder.title.setText(sku.getTitle());
-            String desc = sku.getDescription();
-            holder.description.setText(desc);
+            holder.description.setText(sku.getDescription());
             holder.price.setText(sku.getPrice());
             holder.buyButton.setEnabled(true);
         }
