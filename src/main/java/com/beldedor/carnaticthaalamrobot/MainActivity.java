@@ -256,41 +256,41 @@ public class MainActivity extends AppCompatActivity
                 pattern = pattern.replace("B", "B X ").replace("W", "W Y ").replace("F", "F Z ");
             }
             if (gathiCount != 1) {
-                String replacement = "", z1replacement = "", z2replacement = "";
+                String replacement = "", fieldReplacement = "", waveReplacement = "";
                 switch (gathiCount) {
                     case 2:
                         replacement = "Bb";
-                        z2replacement = "Ww";
-                        z1replacement = "Ff";
+                        waveReplacement = "Ww";
+                        fieldReplacement = "Ff";
                         break;
                     case 3:
                         replacement = "Bb.";
-                        z2replacement = "Ww.";
-                        z1replacement = "Ff.";
+                        waveReplacement = "Ww.";
+                        fieldReplacement = "Ff.";
                         break;
                     case 4:
                         replacement = "B.b.";
-                        z2replacement = "W.w.";
-                        z1replacement = "F.f.";
+                        waveReplacement = "W.w.";
+                        fieldReplacement = "F.f.";
                         break;
                     case 5:
                         replacement = (altOn ? "B.b.." : "B.bb.");
-                        z2replacement = (altOn ? "W.w.." : "W.ww.");
-                        z1replacement = (altOn ? "F.f.." : "F.ff.");
+                        waveReplacement = (altOn ? "W.w.." : "W.ww.");
+                        fieldReplacement = (altOn ? "F.f.." : "F.ff.");
                         break;
                     case 7:
                         replacement = (altOn ? "B..b..." : "B..b.b.");
-                        z2replacement = (altOn ? "W..w..." : "W..w.w.");
-                        z1replacement = (altOn ? "F..f..." : "F..f.f.");
+                        waveReplacement = (altOn ? "W..w..." : "W..w.w.");
+                        fieldReplacement = (altOn ? "F..f..." : "F..f.f.");
                         break;
                     case 9:
                         replacement = (altOn ? "B.b.b.b.." : "B.b.b.bb.");
-                        z2replacement = (altOn ? "W.w.w.w.." : "W.w.w.ww.");
-                        z1replacement = (altOn ? "F.f.f.f.." : "F.f.f.ff.");
+                        waveReplacement = (altOn ? "W.w.w.w.." : "W.w.w.ww.");
+                        fieldReplacement = (altOn ? "F.f.f.f.." : "F.f.f.ff.");
                         break;
                 }
                 barPatternChars = replacement.toCharArray();
-                pattern = pattern.replace("B", replacement).replace("W", z2replacement).replace("F", z1replacement).replace("X", "X" + replacement.substring(1)).replace("Y", "Y" + z2replacement.substring(1)).replace("Z", "Z" + z1replacement.substring(1));
+                pattern = pattern.replace("B", replacement).replace("W", waveReplacement).replace("F", fieldReplacement).replace("X", "X" + replacement.substring(1)).replace("Y", "Y" + waveReplacement.substring(1)).replace("Z", "Z" + fieldReplacement.substring(1));
             }
         }
         pattern = pattern.replace(" ", ""); // remove blanks
@@ -1122,10 +1122,10 @@ public class MainActivity extends AppCompatActivity
         fieldBars[3] = findViewById(R.id.f4);
         fieldBars[4] = findViewById(R.id.f5);
         int[] subBarIds = new int[]{R.id.ta1, R.id.ta2, R.id.ta3, R.id.ta4};
-        int[] subNumberIds = new int[]{R.id.ta1Nums, R.id.ta2Nums, R.id.ta3Nums, R.id.ta4Nums};
+        int[] subNumberViewIds = new int[]{R.id.ta1Nums, R.id.ta2Nums, R.id.ta3Nums, R.id.ta4Nums};
         for (int i = 0; i < 4; i++) {
             subBars[i] = findViewById(subBarIds[i]);
-            subNumberViews[i] = findViewById(subNumberIds[i]);
+            subNumberViews[i] = findViewById(subNumberViewIds[i]);
         }
         if (soundPool == null) {
             soundPool = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
